@@ -92,15 +92,16 @@ public class NativeHttpPlugin extends Plugin {
           @Override
           public void onFailure(Call c, IOException e) {
             active.remove(id);
+            // Socket and call timeouts both arrive as InterruptedIOException.
+            // A call timeout also cancels the call, so it is told apart before the cancel flag.
+            if (e instanceof InterruptedIOException) {
+              call.reject("timeout", "timeout");
+              return;
+            }
             // Cancellation by cancel() or handleOnDestroy is reported as aborted, not as a network
             // failure.
             if (c.isCanceled()) {
               call.reject("aborted", "aborted");
-              return;
-            }
-            // Socket and call timeouts both arrive as InterruptedIOException.
-            if (e instanceof InterruptedIOException) {
-              call.reject("timeout", "timeout");
               return;
             }
             String em = e.getMessage();
