@@ -91,7 +91,7 @@ public class NativeHttpPlugin extends Plugin {
         new Callback() {
           @Override
           public void onFailure(Call c, IOException e) {
-            active.remove(id);
+            active.remove(id, c);
             // Socket and call timeouts both arrive as InterruptedIOException.
             // A call timeout also cancels the call, so it is told apart before the cancel flag.
             if (e instanceof InterruptedIOException) {
@@ -148,10 +148,10 @@ public class NativeHttpPlugin extends Plugin {
               // The full text is resolved too, so callers that ignore chunk events still get the
               // body.
               out.put("body", full.toString());
-              active.remove(id);
+              active.remove(id, c);
               call.resolve(out);
             } catch (Exception e) {
-              active.remove(id);
+              active.remove(id, c);
               // A timeout during streaming is reported as aborted here, unlike in onFailure.
               if (c.isCanceled() || e instanceof InterruptedIOException) {
                 call.reject("aborted", "aborted");

@@ -150,6 +150,18 @@ public class NativeHttpPluginTest {
   }
 
   @Test
+  public void cancelReachesNewerStreamWhenEarlierOneWithSameIdEnds() throws Exception {
+    server.enqueue(new MockResponse().setBodyDelay(300, TimeUnit.MILLISECONDS));
+    server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+    String earlier = postStream("r11", new JSONObject());
+    server.takeRequest();
+    String newer = postStream("r11", new JSONObject());
+    page.await(earlier);
+    page.await(page.call("NativeHttp", "cancel", new JSONObject().put("id", "r11")));
+    assertRejected("aborted", page.await(newer));
+  }
+
+  @Test
   public void destroyingActivityAbortsStreamInFlight() throws Exception {
     server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
     String stream = postStream("r10", new JSONObject());
