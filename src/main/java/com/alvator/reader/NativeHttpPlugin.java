@@ -79,12 +79,12 @@ public class NativeHttpPlugin extends Plugin {
     int ms = timeoutMs != null ? timeoutMs : 300_000;
     // Both the read limit and the whole-call limit use ms. For example, 300000 ms caps the entire
     // stream, chunks included, at 5 minutes.
-    OkHttpClient call0 =
+    OkHttpClient callClient =
         client.newBuilder()
             .readTimeout(ms, TimeUnit.MILLISECONDS)
             .callTimeout(ms, TimeUnit.MILLISECONDS)
             .build();
-    Call httpCall = call0.newCall(reqBuilder.build());
+    Call httpCall = callClient.newCall(reqBuilder.build());
     // The call is stored before enqueue so that a cancel arriving at once still finds it.
     active.put(id, httpCall);
     httpCall.enqueue(
@@ -110,7 +110,7 @@ public class NativeHttpPlugin extends Plugin {
 
           @Override
           public void onResponse(Call c, Response response) {
-            ResponseBody pb = response.body();
+            ResponseBody responseBody = response.body();
             String ct = response.header("Content-Type", "");
             StringBuilder full = new StringBuilder();
             try {
@@ -121,10 +121,10 @@ public class NativeHttpPlugin extends Plugin {
               // meta is sent once, before any chunk, including for error status codes.
               notifyListeners("meta", meta);
 
-              if (pb != null) {
+              if (responseBody != null) {
                 // 以 8192 字节为单位读取，每段解码后作为 chunk 事件推送；
                 // 末尾不完整的 UTF-8 字符留到下一段再解码
-                BufferedSource source = pb.source();
+                BufferedSource source = responseBody.source();
                 Buffer buf = new Buffer();
                 boolean done = false;
                 while (!done) {
@@ -135,10 +135,10 @@ public class NativeHttpPlugin extends Plugin {
                   // Skips reads that held only part of a character, and the empty final read.
                   if (chunk.isEmpty()) continue;
                   full.append(chunk);
-                  JSObject de = new JSObject();
-                  de.put("id", id);
-                  de.put("text", chunk);
-                  notifyListeners("chunk", de);
+                  JSObject chunkData = new JSObject();
+                  chunkData.put("id", id);
+                  chunkData.put("text", chunk);
+                  notifyListeners("chunk", chunkData);
                 }
               }
 
