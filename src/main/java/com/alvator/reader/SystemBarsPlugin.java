@@ -31,7 +31,7 @@ public class SystemBarsPlugin extends Plugin {
                 WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
                 controller.setAppearanceLightStatusBars(darkIcons);
                 controller.setAppearanceLightNavigationBars(darkIcons);
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Stops the system from adding a contrast scrim, so the navigation bar shows
                     // the exact requested color.
                     window.setNavigationBarContrastEnforced(false);
